@@ -3,6 +3,7 @@ package com.welrato.DeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -24,6 +25,7 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
     private static final String DPVR_FOTA_UPDATE = "dpvr_fota_update";
 
     private boolean newVersion = false;
+    private boolean registered = false;
 
     private List<PluginCallback.FotaUpdateCallback> callbackList;
 
@@ -52,11 +54,18 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Null callbacks are dropped. A callback added twice is called twice.
+     * Null callbacks are dropped. A callback added twice is called twice. The first call registers
+     * this receiver with mContext for the update-ready and boot-complete actions.
      */
     public void registerReceiver(PluginCallback.FotaUpdateCallback callback){
         if(callback != null){
             callbackList.add(callback);
+        }
+        if(!registered) {
+            IntentFilter filter = new IntentFilter(ACTION_FOTA_UPDATEABLE);
+            filter.addAction(ACTION_FOTA_BOOTCOMPLETE);
+            mContext.registerReceiver(this, filter);
+            registered = true;
         }
     }
 
