@@ -259,7 +259,7 @@ public class DpvrAppManager {
             Log("pkgname:" + pkgname + "install succeed");
             Object[] infos = installingApkList.get(pkgname);
             if (infos != null && infos[1] != null) {
-                ((PluginCallback.PackageInstallCallback)infos[1]).OnSuccess((String)infos[0], pkgname);
+                ((PluginCallback.PackageInstallCallback)infos[1]).OnSuccess(pkgname, (String)infos[0]);
             }
             installingApkList.remove(pkgname);
         }
@@ -301,7 +301,7 @@ public class DpvrAppManager {
                 if (operation.equals("installApk")) {
                     Object[] infos = installingApkList.get(pkgname);
                     if (infos != null && infos[1] != null) {
-                        ((PluginCallback.PackageInstallCallback)infos[1]).OnError((String)infos[0], apkErrorCode);
+                        ((PluginCallback.PackageInstallCallback)infos[1]).OnError(pkgname, apkErrorCode);
                     }
                 }
                 else if (operation.equals("uninstallApk")) {
