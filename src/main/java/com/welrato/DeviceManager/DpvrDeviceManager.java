@@ -339,7 +339,7 @@ public class DpvrDeviceManager {
         Display[] displayList = dm.getDisplays();
         for (Display display : displayList) {
             // 判断动作：判断除了内置屏幕外有没有其他任何的一个屏幕
-            if (!display.getName().contains("\u5185\u7f6e")) {
+            if (display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                 return true;
             }
         }
@@ -633,6 +633,8 @@ public class DpvrDeviceManager {
                 keyCodeEvents.clear();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                keyClickEventRegistered = false;
             }
         }
     }
