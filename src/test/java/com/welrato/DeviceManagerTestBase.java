@@ -3,7 +3,12 @@ package com.welrato;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.welrato.Bluetooth.DpvrBluetoothManager;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Starts each test as the headset app does: an Activity and a new DpvrDeviceManager on it. The
@@ -66,6 +73,28 @@ public abstract class DeviceManagerTestBase {
 
     protected Intent nextStartedActivity() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Installs pkg with a launcher activity pkg.Main. */
+    protected void installLauncherApp(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** The intent's extras as key=value, sorted by key. */
+    protected static String extras(Intent intent) {
+        Bundle bundle = intent.getExtras();
+        return new TreeSet<>(bundle.keySet()).stream().map(key -> key + "=" + bundle.get(key))
+                .collect(Collectors.joining(","));
     }
 
     /** Plays a system app's broadcast back and lets the main looper deliver it. */
