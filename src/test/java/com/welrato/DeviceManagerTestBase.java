@@ -92,7 +92,10 @@ public abstract class DeviceManagerTestBase {
 
     /** The intent's extras as key=value, sorted by key. */
     protected static String extras(Intent intent) {
-        Bundle bundle = intent.getExtras();
+        return extras(intent.getExtras());
+    }
+
+    protected static String extras(Bundle bundle) {
         return new TreeSet<>(bundle.keySet()).stream().map(key -> key + "=" + bundle.get(key))
                 .collect(Collectors.joining(","));
     }
