@@ -43,8 +43,8 @@ public class DpvrWifiManager {
     private boolean isRegistered = false;
 
     /**
-     * Lazily created singleton. Only the context of the first call is kept, and later contexts are
-     * ignored.
+     * Lazily created singleton. Its WifiManager comes from the context of the first call, and later
+     * contexts are ignored.
      */
     public static DpvrWifiManager getInstance(Context context) {
         if (null == wifiManager) {
