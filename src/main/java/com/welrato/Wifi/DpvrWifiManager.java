@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -150,8 +151,9 @@ public class DpvrWifiManager {
                     }
                     break;
                 case WifiManager.RSSI_CHANGED_ACTION:
-                    int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, mWifiManager.getConnectionInfo().getRssi());
-                    String mac = mWifiManager.getConnectionInfo().getBSSID();
+                    WifiInfo connection = mWifiManager.getConnectionInfo();
+                    int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, connection.getRssi());
+                    String mac = connection.getBSSID();
                     for (int i = 0; i < callbackList.size(); i++) {
                         callbackList.get(i).onRssi(mac, rssi);
                     }
