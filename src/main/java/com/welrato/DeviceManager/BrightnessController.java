@@ -1,5 +1,6 @@
 package com.welrato.DeviceManager;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -27,8 +28,10 @@ public class BrightnessController {
 		if (init)
 			return;
 		init = true;
-		mContext.registerReceiver(brightnessReceiver, new IntentFilter(
-				"com.my.setBrightness"));
+		// Only a sender that may write secure settings itself reaches the receiver, which is held by
+		// the application so that it outlives the caller's Activity.
+		mContext.getApplicationContext().registerReceiver(brightnessReceiver, new IntentFilter(
+				"com.my.setBrightness"), Manifest.permission.WRITE_SECURE_SETTINGS, null);
 	}
 
 	private final BroadcastReceiver brightnessReceiver = new BroadcastReceiver() {

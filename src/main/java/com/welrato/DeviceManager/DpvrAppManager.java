@@ -189,6 +189,15 @@ public class DpvrAppManager {
     public void installApk(Context context, String path, PluginCallback.PackageInstallCallback callback) {
         registerReceiver(context);
 
+        // The package name keys the callback, so an archive that can't be read is refused before
+        // anything is sent.
+        PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA);
+        if (packageInfo == null) {
+            if (callback != null)
+                callback.OnError(path, -10);
+            return;
+        }
+
         Intent intent = new Intent(PACKAGE_CONTROL);
         intent.addFlags(32);
         intent.putExtra("controlType", "package");
@@ -196,7 +205,6 @@ public class DpvrAppManager {
         intent.putExtra("apkPath", path);
         context.sendBroadcast(intent);
 
-        PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_META_DATA);
         String packageName = packageInfo.packageName;
         installingApkList.put(packageName, new Object[]{path, callback});
         Log("install apk: " + path);
@@ -211,10 +219,11 @@ public class DpvrAppManager {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         intentFilter.addDataScheme("package");
-        context.registerReceiver(packageReceiver, intentFilter, null, mHandler);
+        // Held by the application, so the receivers outlive the caller's Activity.
+        context.getApplicationContext().registerReceiver(packageReceiver, intentFilter, null, mHandler);
 
         intentFilter = new IntentFilter(PACKAGE_CONTROL_RESULT);
-        context.registerReceiver(dpnPackageReceiver, intentFilter, null, mHandler);
+        context.getApplicationContext().registerReceiver(dpnPackageReceiver, intentFilter, null, mHandler);
         registered = true;
     }
 

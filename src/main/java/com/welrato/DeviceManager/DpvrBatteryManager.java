@@ -58,7 +58,8 @@ public class DpvrBatteryManager {
             return batteryLevel;
         } else {
             batteryReceiver = new BatteryReceiver();
-            Intent intent = context.registerReceiver(batteryReceiver,
+            // Held by the application, so unregisterCallback works from any caller's context.
+            Intent intent = context.getApplicationContext().registerReceiver(batteryReceiver,
                     new IntentFilter(ACTION_BATTERY), null, mHandler);
             if (intent != null) {
                 batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -75,10 +76,10 @@ public class DpvrBatteryManager {
         return batteryLevel;
     }
 
-    private void unregisterCallback(Context context) {
+    public void unregisterCallback(Context context) {
         try {
             if (batteryReceiver != null)
-                context.unregisterReceiver(batteryReceiver);
+                context.getApplicationContext().unregisterReceiver(batteryReceiver);
             batteryLevel = 0;
             mBatteryCallbackList.clear();
         } catch (Exception ex) {

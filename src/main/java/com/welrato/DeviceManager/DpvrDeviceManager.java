@@ -807,6 +807,13 @@ public class DpvrDeviceManager {
         DpvrBatteryManager.Instance().registerBatteryReceiver(mContext, callback);
     }
 
+    /**
+     * 注销电池监听广播，并清除所有回调
+     */
+    public void unregisterBatteryReceiver() {
+        DpvrBatteryManager.Instance().unregisterCallback(mContext);
+    }
+
 /* --------------- 2. Wifi ----------------*/
 
 
@@ -1316,6 +1323,10 @@ public class DpvrDeviceManager {
         return DpvrFotaUpdateManager.Instance(mContext).registerFotaUpdate(callback);
     }
 
+    public void unregisterUpdateReceiver() {
+        DpvrFotaUpdateManager.Instance(mContext).unregisterFotaUpdate();
+    }
+
     /**
      * 播放一张图片的接口
      *
@@ -1391,6 +1402,10 @@ public class DpvrDeviceManager {
 
     public void registerMediaPlayerStateCallback(PluginCallback.MediaPlayerCallback callback) {
         DpvrMediaPlayerManager.Instance().registerPlayStateCallback(mContext, callback);
+    }
+
+    public void unregisterMediaPlayerStateCallback() {
+        DpvrMediaPlayerManager.Instance().unregisterPlayStateCallback(mContext);
     }
 
     /**

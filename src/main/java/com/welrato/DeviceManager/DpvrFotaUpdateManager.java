@@ -38,4 +38,10 @@ public class DpvrFotaUpdateManager {
         return fotaUpdateReceiver.getNewVersion();
     }
 
+    public void unregisterFotaUpdate() {
+        if (fotaUpdateReceiver != null) {
+            fotaUpdateReceiver.unregisterReceiver();
+        }
+    }
+
 }

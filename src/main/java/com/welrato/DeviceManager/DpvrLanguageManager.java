@@ -134,7 +134,7 @@ public class DpvrLanguageManager {
 	{
 		/**
 		 * result[0]:年,result[1]:月,result[2]:日,result[3]:时,result[4]:分
-		 * result[5]:秒
+		 * result[5]:秒; null when no network time was read
 		 */
 		@Override
 		protected int[] doInBackground(Void... params) {
@@ -147,6 +147,10 @@ public class DpvrLanguageManager {
 				uc.setConnectTimeout(5000);
 				uc.connect();
 				long ld = uc.getDate();
+				if (ld == 0) {
+					// getDate gives 0 when the answer was lost or had no Date header.
+					return null;
+				}
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(ld);
 
@@ -159,6 +163,7 @@ public class DpvrLanguageManager {
 				Log(result[0] + "-" + result[1] + "-" + result[2] + "  " + result[3] + ":" + result[4] + ":" + result[5]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return result;
 		}
@@ -168,6 +173,10 @@ public class DpvrLanguageManager {
 			super.onPostExecute(result);
 			if (mContext == null) {
 				Log(TAG + "mContext == null");
+				return;
+			}
+			if (result == null) {
+				Log("network time unavailable");
 				return;
 			}
 			setSystemDate(mContext, result[0], result[1], result[2]);

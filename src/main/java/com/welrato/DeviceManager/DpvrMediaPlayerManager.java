@@ -28,6 +28,7 @@ public class DpvrMediaPlayerManager {
 	private Handler mHandler;
 	private List<PluginCallback.MediaPlayerCallback> callbackList;
 	private boolean registered = false;
+	private MediaPlayerStateReceiver stateReceiver;
 	private int callbackSize = 0;
 
 	public static DpvrMediaPlayerManager Instance() {
@@ -63,9 +64,23 @@ public class DpvrMediaPlayerManager {
 			return;
 		}
 
-		mContext.registerReceiver(new MediaPlayerStateReceiver(), new IntentFilter("com.deepoon.dpnlauncher.PLAY_STATUS"), null, mHandler);
+		// Held by the application, so unregisterPlayStateCallback works from any caller's context.
+		stateReceiver = new MediaPlayerStateReceiver();
+		mContext.getApplicationContext().registerReceiver(stateReceiver, new IntentFilter("com.deepoon.dpnlauncher.PLAY_STATUS"), null, mHandler);
 		registered = true;
 
+	}
+
+	/**
+	 * 注销播放广播，并清除所有 MediaPlayerCallback 回调
+	 */
+	public void unregisterPlayStateCallback(Context mContext) {
+		callbackList.clear();
+		if (!registered) {
+			return;
+		}
+		mContext.getApplicationContext().unregisterReceiver(stateReceiver);
+		registered = false;
 	}
 
 	/**

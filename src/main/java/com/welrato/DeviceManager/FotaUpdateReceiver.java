@@ -55,7 +55,8 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
 
     /**
      * Null callbacks are dropped. A callback added twice is called twice. The first call registers
-     * this receiver with mContext for the update-ready and boot-complete actions.
+     * this receiver with the application of mContext for the update-ready and boot-complete
+     * actions.
      */
     public void registerReceiver(PluginCallback.FotaUpdateCallback callback){
         if(callback != null){
@@ -64,8 +65,20 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
         if(!registered) {
             IntentFilter filter = new IntentFilter(ACTION_FOTA_UPDATEABLE);
             filter.addAction(ACTION_FOTA_BOOTCOMPLETE);
-            mContext.registerReceiver(this, filter);
+            mContext.getApplicationContext().registerReceiver(this, filter);
             registered = true;
+        }
+    }
+
+    /**
+     * Unregisters this receiver and drops every callback, so the next registerReceiver registers
+     * again.
+     */
+    public void unregisterReceiver(){
+        callbackList.clear();
+        if(registered) {
+            mContext.getApplicationContext().unregisterReceiver(this);
+            registered = false;
         }
     }
 

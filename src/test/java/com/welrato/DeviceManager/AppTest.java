@@ -115,6 +115,11 @@ public class AppTest extends DeviceManagerTestBase {
         manager.installApk(apk, installCallback);
         play(controllerResult("installApk", pkg, -3));
         assertEquals(List.of("installed " + pkg + " " + apk, "install error " + pkg + " -3"), events);
+
+        int sent = broadcasts().size();
+        manager.installApk("/sdcard/missing.apk", installCallback);
+        assertEquals(sent, broadcasts().size());
+        assertEquals("install error /sdcard/missing.apk -10", events.get(2));
     }
 
     @Test

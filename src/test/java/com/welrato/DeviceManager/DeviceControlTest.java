@@ -43,6 +43,13 @@ public class DeviceControlTest extends DeviceManagerTestBase {
         assertEquals("com.my.setBrightness", lastBroadcast().getAction());
         assertEquals("brightnessValues=120", lastExtras());
         assertEquals(120, Settings.System.getInt(activity.getContentResolver(), "screen_brightness"));
+
+        Intent fromOtherSender = new Intent("com.my.setBrightness").putExtra("brightnessValues", 5);
+        play(fromOtherSender);
+        assertEquals(120, Settings.System.getInt(activity.getContentResolver(), "screen_brightness"));
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+        play(fromOtherSender);
+        assertEquals(5, Settings.System.getInt(activity.getContentResolver(), "screen_brightness"));
     }
 
     @Test

@@ -23,12 +23,17 @@ public class FotaUpdateTest extends DeviceManagerTestBase {
         List<Boolean> calls = new ArrayList<>();
         assertFalse(manager.registerUpdateReceiver(calls::add));
 
-        play(new Intent("action.deepoon.fota.downloadupdate"));
+        Intent updateReady = new Intent("action.deepoon.fota.downloadupdate");
+        play(updateReady);
         assertEquals(List.of(true), calls);
         assertTrue(manager.queryFotaUpdate());
 
         play(new Intent("action.deepoon.fota.bootcomplete"));
         assertFalse(manager.queryFotaUpdate());
+        assertEquals(1, calls.size());
+
+        manager.unregisterUpdateReceiver();
+        play(updateReady);
         assertEquals(1, calls.size());
     }
 

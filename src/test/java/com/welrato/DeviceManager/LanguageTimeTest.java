@@ -87,6 +87,20 @@ public class LanguageTimeTest extends DeviceManagerTestBase {
         assertTrue(logs.get(logs.size() - 1).msg.startsWith("curSystemTime = "));
     }
 
+    /** Asks for the network time through the HTTP proxy on this machine's port. */
+    private void resetSystemTimeThrough(int proxyPort) {
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            manager.resetSystemTime();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
     @Test
     public void resetSystemTimeTakesTheWebTimeOnlyWithANetwork() throws Exception {
         // The web address's time is answered by a server on this machine, reached as the HTTP proxy.
@@ -100,14 +114,7 @@ public class LanguageTimeTest extends DeviceManagerTestBase {
                 } catch (Exception ignored) {
                 }
             }).start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            manager.resetSystemTime();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            resetSystemTimeThrough(server.getLocalPort());
         }
         Calendar web = Calendar.getInstance();
         web.setTimeInMillis(1797323445000L);
@@ -115,6 +122,21 @@ public class LanguageTimeTest extends DeviceManagerTestBase {
                         + ",year=" + web.get(Calendar.YEAR), "command=time,hour=" + web.get(Calendar.HOUR_OF_DAY)
                         + ",minute=" + web.get(Calendar.MINUTE)),
                 List.of(extras(changes().get(0)), extras(changes().get(1))));
+
+        // A server that closes without an answer, then one that refuses, changes nothing.
+        int port;
+        try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closing.getLocalPort();
+            new Thread(() -> {
+                try {
+                    while (true) closing.accept().close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            resetSystemTimeThrough(port);
+        }
+        resetSystemTimeThrough(port);
+        assertEquals(2, changes().size());
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         manager.resetSystemTime();

@@ -116,8 +116,15 @@ public class ScreensMediaBatteryTest extends DeviceManagerTestBase {
         assertEquals("com.deepoon.DpnLauncher.Main", player.getComponent().getClassName());
         assertEquals("/sdcard/movie.mp4", player.getDataString());
         assertEquals("playcontinue=-1,playmode=1,prevactivity=" + GAME, extras(player));
-        play(new Intent("com.deepoon.dpnlauncher.PLAY_STATUS").putExtra("filename", "/sdcard/movie.mp4").putExtra("status", "PLAY"));
+        Intent playing = new Intent("com.deepoon.dpnlauncher.PLAY_STATUS").putExtra("filename", "/sdcard/movie.mp4").putExtra("status", "PLAY");
+        play(playing);
         assertEquals(List.of("/sdcard/movie.mp4 PLAY"), states);
+        manager.unregisterMediaPlayerStateCallback();
+        play(playing);
+        assertEquals(1, states.size());
+        manager.registerMediaPlayerStateCallback((status, errmsg) -> states.add(status + " " + errmsg));
+        play(playing);
+        assertEquals(2, states.size());
 
         int played = broadcasts().size();
         manager.pauseVideo("PAUSE_VIDEO");
@@ -175,5 +182,9 @@ public class ScreensMediaBatteryTest extends DeviceManagerTestBase {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         assertEquals("40 " + BatteryManager.BATTERY_STATUS_CHARGING, levels.get(levels.size() - 1));
         assertEquals(40, manager.getBatteryLevel());
+
+        manager.unregisterBatteryReceiver();
+        play(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30));
+        assertEquals(1, levels.size());
     }
 }
