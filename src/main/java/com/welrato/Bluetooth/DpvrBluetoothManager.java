@@ -47,6 +47,11 @@ public class DpvrBluetoothManager {
     private int BLUETOOTH_NOT_SUPPORT = 13;
 
     /**
+     * The device whose bond connectBluetoothDevice is removing, to be bonded again on BOND_NONE.
+     */
+    private String rebondAddress;
+
+    /**
      * Lazily created singleton. Only the context of the first call is kept, and later contexts are
      * ignored.
      */
@@ -272,6 +277,11 @@ public class DpvrBluetoothManager {
 
                     Log(boundDevice.getName() + ";bond state:" + boundState);
 
+                    if (boundState == BluetoothDevice.BOND_NONE && boundDevice.getAddress().equals(rebondAddress)) {
+                        rebondAddress = null;
+                        boundDevice.createBond();
+                    }
+
                     for (int i = 0; i < callbackList.size(); i++) {
 
                         callbackList.get(i).OnBtDeviceBondCallback(boundDevice.getName(),
@@ -489,8 +499,10 @@ public class DpvrBluetoothManager {
             return false;
         }
 
-        // Only audio/video and peripheral devices are supported
-        if ((device.getBluetoothClass().getMajorDeviceClass() != BluetoothClass.Device.Major.AUDIO_VIDEO)
+        // Only audio/video and peripheral devices are supported; a class the system has not
+        // cached is refused as well
+        if (device.getBluetoothClass() == null
+                || (device.getBluetoothClass().getMajorDeviceClass() != BluetoothClass.Device.Major.AUDIO_VIDEO)
                 && (device.getBluetoothClass().getMajorDeviceClass() != BluetoothClass.Device.Major.PERIPHERAL)) {
 
             // The rejection reaches callbacks through the bond callback, carrying
@@ -502,9 +514,9 @@ public class DpvrBluetoothManager {
             return false;
         }
 
-        // An existing or pending bond is removed before createBond, so calling this on a paired
-        // device pairs it again. Reflection failures are only logged, and bonding still goes
-        // ahead.
+        // An existing or pending bond is removed first, so calling this on a paired device pairs
+        // it again. The removal is asynchronous: true means it was asked for, and the receiver
+        // calls createBond once BOND_NONE arrives. Reflection failures are only logged.
         switch (device.getBondState()) {
             case BluetoothDevice.BOND_BONDING:
                 try {
@@ -516,6 +528,8 @@ public class DpvrBluetoothManager {
                 }
                 // fall through: remove the bond before re-bonding
             case BluetoothDevice.BOND_BONDED:
+                registerBluetoothReceiver(mContext, null);
+                rebondAddress = device.getAddress();
                 try {
                     Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
                     Method cancelPairMath = cls.getDeclaredMethod("removeBond");
@@ -524,7 +538,7 @@ public class DpvrBluetoothManager {
                     e.printStackTrace();
                 }
 
-                return device.createBond();
+                return true;
             default:
                 // createBond returns at once, and the outcome arrives as
                 // ACTION_BOND_STATE_CHANGED.

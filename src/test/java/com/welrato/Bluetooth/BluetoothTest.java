@@ -113,7 +113,24 @@ public class BluetoothTest extends DeviceManagerTestBase {
         manager.registerBluetoothReceiver(callback);
         device(PHONE, "Phone", BluetoothClass.Device.Major.PHONE);
         assertFalse(manager.connectBluetoothDevice(PHONE));
-        assertEquals(List.of("bond Phone " + PHONE + " 13"), events);
+        String unknown = "00:11:22:33:44:77";
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(unknown)).setName("Unknown");
+        assertFalse(manager.connectBluetoothDevice(unknown));
+        assertEquals(List.of("bond Phone " + PHONE + " 13", "bond Unknown " + unknown + " 13"), events);
+    }
+
+    @Test
+    public void connectingABondedDeviceBondsItAgainOnceTheOldBondIsGone() {
+        BluetoothDevice speaker = device(SPEAKER, "Speaker", BluetoothClass.Device.Major.AUDIO_VIDEO);
+        shadowOf(speaker).setCreatedBond(true);
+        shadowOf(speaker).setBondState(BluetoothDevice.BOND_BONDED);
+        assertTrue(manager.connectBluetoothDevice(SPEAKER));
+        assertEquals(BluetoothDevice.BOND_NONE, speaker.getBondState());
+
+        shadowOf(speaker).setCreatedBond(true);
+        play(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
     }
 
     @Test
