@@ -228,6 +228,7 @@ public class DpvrWifiManager {
                 result.capabilities = scanResult.capabilities;
                 result.level = scanResult.level;
                 result.timestamp = scanResult.timestamp;
+                result.frequency = scanResult.frequency;
                 results.add(result);
             }
         }

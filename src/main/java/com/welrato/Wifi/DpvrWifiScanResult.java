@@ -14,16 +14,19 @@ public class DpvrWifiScanResult implements Serializable  {
     public String capabilities;
     public int level;
     public long timestamp;
+    public int frequency;
 
     /**
-     * Calls the non-public ScanResult method by reflection, and setAccessible lets it be invoked.
-     * Any failure, such as the method being absent, returns false.
+     * Calls the non-public ScanResult method by reflection on a ScanResult given this result's
+     * frequency, and setAccessible lets it be invoked. Any failure, such as the method being
+     * absent, returns false.
      */
     public boolean is24GHz()
     {
         try{
             Class scanResCls = Class.forName("android.net.wifi.ScanResult");
             Object scanResObj = scanResCls.newInstance();
+            scanResCls.getField("frequency").setInt(scanResObj, frequency);
             Method method = scanResCls.getDeclaredMethod("is24GHz");
             method.setAccessible(true);
             boolean retVal= (boolean) method.invoke(scanResObj);
@@ -45,6 +48,7 @@ public class DpvrWifiScanResult implements Serializable  {
         try{
             Class scanResCls = Class.forName("android.net.wifi.ScanResult");
             Object scanResObj = scanResCls.newInstance();
+            scanResCls.getField("frequency").setInt(scanResObj, frequency);
             Method method = scanResCls.getDeclaredMethod("is5GHz");
             method.setAccessible(true);
             boolean retVal= (boolean) method.invoke(scanResObj);

@@ -72,11 +72,17 @@ public class WifiTest extends DeviceManagerTestBase {
         scan.BSSID = BSSID;
         scan.capabilities = "[WPA2-PSK-CCMP]";
         scan.level = -60;
+        scan.frequency = 2412;
         shadowOf(wifi()).setScanResults(List.of(scan));
         assertTrue(manager.startScan());
         JSONObject found = JSON.parseArray(manager.getScanResults()).getJSONObject(0);
         assertEquals("Cafe", found.getString("SSID"));
         assertEquals(-60, found.getIntValue("level"));
+        DpvrWifiScanResult band = found.toJavaObject(DpvrWifiScanResult.class);
+        assertTrue(band.is24GHz());
+        assertFalse(band.is5GHz());
+        band.frequency = 5180;
+        assertTrue(band.is5GHz());
 
         manager.connectWifi("Home", "secret", DpvrWifiManager.WIFI_TYPE_WPA);
         JSONObject saved = JSON.parseArray(manager.getConfiguredWifi()).getJSONObject(0);
