@@ -162,7 +162,7 @@ public class DpvrAppManager {
 
     public void closeApp(Context mContext, String packageName) {
         Intent intent = new Intent(PACKAGE_CONTROL);
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("controlType", "package");
         intent.putExtra("operation", "closeApk");
         intent.putExtra("packageName", packageName);
@@ -177,7 +177,7 @@ public class DpvrAppManager {
         registerReceiver(context);
 
         Intent intent = new Intent(PACKAGE_CONTROL);
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("controlType", "package");
         intent.putExtra("operation", "uninstallApk");
         intent.putExtra("packageName", packageName);
@@ -199,7 +199,7 @@ public class DpvrAppManager {
         }
 
         Intent intent = new Intent(PACKAGE_CONTROL);
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("controlType", "package");
         intent.putExtra("operation", "installApk");
         intent.putExtra("apkPath", path);
@@ -228,7 +228,7 @@ public class DpvrAppManager {
     }
 
     public void SendOpenApkBroadCast(Context context,String packageName){
-        Log.e("DpvrManager_App:","SendOpenApkBroadCast packageName is ="+packageName);
+        Log.e(TAG,"SendOpenApkBroadCast packageName is ="+packageName);
         Intent intent = new Intent();
         intent.setAction("com.deepoon.OpenApk.Notification");
         intent.putExtra("packageName", packageName);

@@ -1258,7 +1258,7 @@ public class DpvrDeviceManager {
                 bmp = drawableToBitmap(drawable);
             }
 
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 bmp.setHasAlpha(true);
             }
 
@@ -1280,7 +1280,7 @@ public class DpvrDeviceManager {
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = Bitmap.createBitmap(w, h, config);
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             bitmap.setHasAlpha(true);
         }
 
@@ -1777,7 +1777,7 @@ public class DpvrDeviceManager {
         LogUtil.i(TAG, strInfo);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void SetSecurityCode(String paramString) {
         Intent localIntent = new Intent("deepoon.intent.action.SECURITY_CODE");
         localIntent.putExtra("security_code", paramString);

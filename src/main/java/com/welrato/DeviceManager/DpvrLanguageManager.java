@@ -210,7 +210,7 @@ public class DpvrLanguageManager {
 		Intent intent = new Intent(ACTION_DEVICE_TIMEZONE_CONTROL);
 		Bundle bundle = new Bundle();
 		bundle.putString("command", "language");
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			bundle.putStringArray("language", new String[] { language, country });
 		} else {
