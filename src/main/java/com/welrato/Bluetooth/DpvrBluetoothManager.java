@@ -64,7 +64,7 @@ public class DpvrBluetoothManager {
 
     private BluetoothAdapter mBluetoothAdapter;
     private Context mContext;
-    private BluetoothProfile.ServiceListener listener = new remoteDeviceServiceListener();
+    private BluetoothProfile.ServiceListener listener = new RemoteDeviceServiceListener();
     private BluetoothProfile mProxy;
 
     private Handler mHandler;
@@ -92,7 +92,7 @@ public class DpvrBluetoothManager {
         mHandler = new Handler(looper);
     }
 
-    private final class remoteDeviceServiceListener implements BluetoothProfile.ServiceListener {
+    private final class RemoteDeviceServiceListener implements BluetoothProfile.ServiceListener {
         /**
          * Runs once for each profile proxy. Devices are appended with no duplicate check, so a
          * device on both profiles is listed twice. Callbacks get STATE_CONNECTED as both the
@@ -188,12 +188,12 @@ public class DpvrBluetoothManager {
 
         int size = connectedDeviceList.size();
         Log("connectedDeviceList size = " + size);
-        String[] ConnectBluetoothName = new String[size];
+        String[] connectedDeviceNames = new String[size];
 
         for (int i = 0; i < size; i++) {
-            ConnectBluetoothName[i] = connectedDeviceList.get(i).getName();
+            connectedDeviceNames[i] = connectedDeviceList.get(i).getName();
         }
-        return ConnectBluetoothName;
+        return connectedDeviceNames;
     }
 
     class BluetoothReceiver extends BroadcastReceiver {
@@ -245,14 +245,14 @@ public class DpvrBluetoothManager {
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // -1 marks a missing extra and is passed to callbacks unchanged.
-                    int connect_State = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
-                    int pre_connecte_State = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, -1);
+                    int connectState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
+                    int preConnectState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, -1);
 
-                    Log("name:" + device.getName() + "preState:" + pre_connecte_State + "currentState:" + connect_State);
+                    Log("name:" + device.getName() + "preState:" + preConnectState + "currentState:" + connectState);
 
                     // Adapter and profile constants share values (2 connected, 0 disconnected).
                     // Intermediate states skip the list and only reach callbacks.
-                    switch (connect_State) {
+                    switch (connectState) {
                         case BluetoothAdapter.STATE_CONNECTED:
                             Log("Bluetooth manager from android add bt:" + device.getName());
                             AddConnectedDevice(device);
@@ -268,24 +268,24 @@ public class DpvrBluetoothManager {
                     for (int i = 0; i < callbackList.size(); i++) {
 
                         callbackList.get(i).OnBtDeviceConnectionStateCallback(device.getName(),
-                                device.getAddress(), pre_connecte_State, connect_State);
+                                device.getAddress(), preConnectState, connectState);
                     }
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                    BluetoothDevice boundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    int boundState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                    BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 
-                    Log(boundDevice.getName() + ";bond state:" + boundState);
+                    Log(bondDevice.getName() + ";bond state:" + bondState);
 
-                    if (boundState == BluetoothDevice.BOND_NONE && boundDevice.getAddress().equals(rebondAddress)) {
+                    if (bondState == BluetoothDevice.BOND_NONE && bondDevice.getAddress().equals(rebondAddress)) {
                         rebondAddress = null;
-                        boundDevice.createBond();
+                        bondDevice.createBond();
                     }
 
                     for (int i = 0; i < callbackList.size(); i++) {
 
-                        callbackList.get(i).OnBtDeviceBondCallback(boundDevice.getName(),
-                                boundDevice.getAddress(), boundState);
+                        callbackList.get(i).OnBtDeviceBondCallback(bondDevice.getName(),
+                                bondDevice.getAddress(), bondState);
 
                     }
                     break;
@@ -521,8 +521,8 @@ public class DpvrBluetoothManager {
             case BluetoothDevice.BOND_BONDING:
                 try {
                     Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method cancelPairMath = cls.getDeclaredMethod("cancelBondProcess");
-                    cancelPairMath.invoke(device);
+                    Method cancelBondMethod = cls.getDeclaredMethod("cancelBondProcess");
+                    cancelBondMethod.invoke(device);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -532,8 +532,8 @@ public class DpvrBluetoothManager {
                 rebondAddress = device.getAddress();
                 try {
                     Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method cancelPairMath = cls.getDeclaredMethod("removeBond");
-                    cancelPairMath.invoke(device);
+                    Method removeBondMethod = cls.getDeclaredMethod("removeBond");
+                    removeBondMethod.invoke(device);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

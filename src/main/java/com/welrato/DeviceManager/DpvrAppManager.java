@@ -92,10 +92,10 @@ public class DpvrAppManager {
         return false;
     }
 
-    public String cleanMemory(Context mcContext) {
-        long sizeOld = getAvailMemory(mcContext);
+    public String cleanMemory(Context context) {
+        long sizeOld = getAvailMemory(context);
         try {
-            ActivityManager am = (ActivityManager) mcContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // forceStopPackage is a hidden API, so it is reached through reflection
             Class<?> amCls = Class.forName(ActivityManager.class.getName());
             Method forceStopPackage = amCls.getMethod("forceStopPackage", String.class);
@@ -122,7 +122,7 @@ public class DpvrAppManager {
             e.printStackTrace();
         }
 
-        long sizeNew = getAvailMemory(mcContext);
+        long sizeNew = getAvailMemory(context);
         long sizeClearing = sizeNew - sizeOld;
         if (sizeClearing <= 0) sizeClearing = 0;
         Log.d(TAG, "One-click removal finished, cleaned memory size: " + sizeClearing + "MB");
@@ -276,9 +276,9 @@ public class DpvrAppManager {
         private void handleApkUninstallSucceeded(String pkgname) {
             Log("pkgname:" + pkgname + "uninstall succeed");
 
-            PluginCallback.PackageUninstallCallback infos = uninstallingApkList.get(pkgname);
-            if (infos != null) {
-                infos.OnSuccess(pkgname);
+            PluginCallback.PackageUninstallCallback callback = uninstallingApkList.get(pkgname);
+            if (callback != null) {
+                callback.OnSuccess(pkgname);
             }
             uninstallingApkList.remove(pkgname);
         }
@@ -314,9 +314,9 @@ public class DpvrAppManager {
                     }
                 }
                 else if (operation.equals("uninstallApk")) {
-                    PluginCallback.PackageUninstallCallback infos = uninstallingApkList.get(pkgname);
-                    if (infos != null) {
-                        infos.OnError(pkgname, apkErrorCode);
+                    PluginCallback.PackageUninstallCallback callback = uninstallingApkList.get(pkgname);
+                    if (callback != null) {
+                        callback.OnError(pkgname, apkErrorCode);
                     }
                 }
                 else {

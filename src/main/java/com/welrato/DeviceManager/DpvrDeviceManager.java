@@ -416,15 +416,15 @@ public class DpvrDeviceManager {
     /**
      * 设置home应用
      */
-    public void setHomeKeyApp(String pkgname,String clrname) {
+    public void setHomeKeyApp(String pkgname,String clsname) {
         Intent intent = new Intent(PACKAGE_CONTROL_ACTION);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("operation", "blockhomekey");
         intent.putExtra("command", 1);
         intent.putExtra("packageName", pkgname);
-        intent.putExtra("className", clrname);
+        intent.putExtra("className", clsname);
         mContext.sendBroadcast(intent);
-        Log("Set Home Key app to : package: " + pkgname + ", activity name: " + clrname);
+        Log("Set Home Key app to : package: " + pkgname + ", activity name: " + clsname);
     }
 
     /**
@@ -1489,8 +1489,8 @@ public class DpvrDeviceManager {
         DpvrMediaPlayerManager.Instance().playWithTwoEyes(mContext);
     }
 
-    public void setVolume(int volumn) {
-        DpvrMediaPlayerManager.Instance().setVolume(mContext, volumn);
+    public void setVolume(int volume) {
+        DpvrMediaPlayerManager.Instance().setVolume(mContext, volume);
     }
 
     /**
@@ -1778,12 +1778,12 @@ public class DpvrDeviceManager {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public void SetSecurityCode(String paramString) {
-        Intent localIntent = new Intent("deepoon.intent.action.SECURITY_CODE");
-        localIntent.putExtra("security_code", paramString);
-        localIntent.setComponent(new ComponentName("com.deepoon.tools",
+    public void SetSecurityCode(String securityCode) {
+        Intent intent = new Intent("deepoon.intent.action.SECURITY_CODE");
+        intent.putExtra("security_code", securityCode);
+        intent.setComponent(new ComponentName("com.deepoon.tools",
                 "com.deepoon.tools.Service.SecurityService"));
-        mContext.startService(localIntent);
+        mContext.startService(intent);
     }
 
     /**

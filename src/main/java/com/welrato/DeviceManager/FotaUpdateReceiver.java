@@ -83,7 +83,7 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if(intent == null || TextUtils.isEmpty(intent.getAction())) {
             return;
         }
@@ -91,7 +91,7 @@ public class FotaUpdateReceiver extends BroadcastReceiver {
 
         // The broadcast's context is kept only when none was given to the constructor.
         if(this.mContext == null) {
-            this.mContext = mContext;
+            this.mContext = context;
         }
         SharedPreferences shared= null;
         // Boot-complete clears the flag, and callbacks are not told about the reset.

@@ -15,7 +15,7 @@ public class PluginCallback {
         void OnQueryUpdate(boolean isUpdating);
     }
     public interface BatteryCallback{
-        void OnBatteryLevel(int level,int temperature);
+        void OnBatteryLevel(int level,int status);
     }
     public interface MediaPlayerCallback{
         void OnMediaPlayerState(String status,String errmsg);
@@ -25,13 +25,13 @@ public class PluginCallback {
         void OnError(String pkg, int err);
     }
     public interface PackageInstallCallback{
-	    void OnSuccess(String pkgName, String apkPth);
+	    void OnSuccess(String pkgName, String apkPath);
         void OnError(String pkgName, int err);
     }
     public interface BluetoothCallback{
         void OnBtLocalStateCallback(int state);
-        void OnBtLocalScanCallback(boolean start,String Bondedlist);
-        void OnBtDeviceConnectionStateCallback(String name,String mac,int state,int type);
+        void OnBtLocalScanCallback(boolean start,String scanResult);
+        void OnBtDeviceConnectionStateCallback(String name,String mac,int preState,int state);
         void OnBtDeviceBondCallback(String name,String mac,int bondstate);
     }
     public interface WifiCallback{

@@ -34,9 +34,9 @@ public class BluetoothTest extends DeviceManagerTestBase {
     private final List<String> events = new ArrayList<>();
     private final PluginCallback.BluetoothCallback callback = new PluginCallback.BluetoothCallback() {
         public void OnBtLocalStateCallback(int state) { events.add("state " + state); }
-        public void OnBtLocalScanCallback(boolean start, String Bondedlist) { events.add("scan " + start + " " + Bondedlist); }
-        public void OnBtDeviceConnectionStateCallback(String name, String mac, int state, int type) {
-            events.add("connection " + name + " " + state + " " + type);
+        public void OnBtLocalScanCallback(boolean start, String scanResult) { events.add("scan " + start + " " + scanResult); }
+        public void OnBtDeviceConnectionStateCallback(String name, String mac, int preState, int state) {
+            events.add("connection " + name + " " + preState + " " + state);
         }
         public void OnBtDeviceBondCallback(String name, String mac, int bondstate) {
             events.add("bond " + name + " " + mac + " " + bondstate);

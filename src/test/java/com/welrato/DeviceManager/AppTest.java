@@ -34,7 +34,7 @@ public class AppTest extends DeviceManagerTestBase {
 
     private final List<String> events = new ArrayList<>();
     private final PluginCallback.PackageInstallCallback installCallback = new PluginCallback.PackageInstallCallback() {
-        public void OnSuccess(String pkgName, String apkPth) { events.add("installed " + pkgName + " " + apkPth); }
+        public void OnSuccess(String pkgName, String apkPath) { events.add("installed " + pkgName + " " + apkPath); }
         public void OnError(String pkgName, int err) { events.add("install error " + pkgName + " " + err); }
     };
     private final PluginCallback.PackageUninstallCallback uninstallCallback = new PluginCallback.PackageUninstallCallback() {
