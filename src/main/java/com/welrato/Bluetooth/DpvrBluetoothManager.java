@@ -447,22 +447,21 @@ public class DpvrBluetoothManager {
 
         List<DpvrBluetoothBondDevice> deviceInfo = new ArrayList<>();
 
-        Class c = BluetoothAdapter.class;
         try {
             //得到连接状态的方法
-            Method method = c.getDeclaredMethod("getConnectionState", (Class[]) null);
+            Method method = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
             //打开权限
             method.setAccessible(true);
-            int state = (int) method.invoke(mBluetoothAdapter, (Object[]) null);
+            int state = (int) method.invoke(mBluetoothAdapter);
 
             if (state == BluetoothAdapter.STATE_CONNECTED) {
                 Log("BLUETOOTH Manager BluetoothAdapter.STATE_CONNECTED");
                 Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice device : devices) {
-                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
+                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
 
                     isConnectedMethod.setAccessible(true);
-                    boolean isConnected = (boolean) isConnectedMethod.invoke(device, (Object[]) null);
+                    boolean isConnected = (boolean) isConnectedMethod.invoke(device);
                     if (isConnected) {
 
                         Log("BLUETOOTHManager connected device:" + device.getName());
@@ -520,8 +519,7 @@ public class DpvrBluetoothManager {
         switch (device.getBondState()) {
             case BluetoothDevice.BOND_BONDING:
                 try {
-                    Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method cancelBondMethod = cls.getDeclaredMethod("cancelBondProcess");
+                    Method cancelBondMethod = BluetoothDevice.class.getDeclaredMethod("cancelBondProcess");
                     cancelBondMethod.invoke(device);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -531,8 +529,7 @@ public class DpvrBluetoothManager {
                 registerBluetoothReceiver(mContext, null);
                 rebondAddress = device.getAddress();
                 try {
-                    Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method removeBondMethod = cls.getDeclaredMethod("removeBond");
+                    Method removeBondMethod = BluetoothDevice.class.getDeclaredMethod("removeBond");
                     removeBondMethod.invoke(device);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -563,8 +560,7 @@ public class DpvrBluetoothManager {
         boolean rc = false;
 
         try {
-            Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
-            Method method = cls.getMethod("removeBond");
+            Method method = BluetoothDevice.class.getMethod("removeBond");
             method.setAccessible(true);
             rc = (Boolean) (method.invoke(device));
 

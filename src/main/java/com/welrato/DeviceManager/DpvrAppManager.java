@@ -97,8 +97,7 @@ public class DpvrAppManager {
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // forceStopPackage is a hidden API, so it is reached through reflection
-            Class<?> amCls = Class.forName(ActivityManager.class.getName());
-            Method forceStopPackage = amCls.getMethod("forceStopPackage", String.class);
+            Method forceStopPackage = ActivityManager.class.getMethod("forceStopPackage", String.class);
             final List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
             if (procList != null) {
                 ActivityManager.RunningAppProcessInfo procInfo;
@@ -114,8 +113,6 @@ public class DpvrAppManager {
                     }
                 }
             }
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -186,7 +186,6 @@ public class DpvrDeviceManager {
     }
 
     public void androidShutDown() {
-        mContext.getPackageManager();
         Log("request android shutdown");
         mContext.sendBroadcast(createPowerManagerIntent("package","shutdown"));
     }

@@ -140,8 +140,7 @@ public class DpvrLanguageManager {
 		protected int[] doInBackground(Void... params) {
 			int result[] = new int[6];
 			try {
-				URL url = null;
-				url = new URL("http://www.time.ac.cn/");
+				URL url = new URL("http://www.time.ac.cn/");
 
 				URLConnection uc = url.openConnection();
 				uc.setConnectTimeout(5000);

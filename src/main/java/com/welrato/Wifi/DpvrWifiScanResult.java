@@ -1,5 +1,6 @@
 package com.welrato.Wifi;
 
+import android.net.wifi.ScanResult;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -24,7 +25,7 @@ public class DpvrWifiScanResult implements Serializable  {
     public boolean is24GHz()
     {
         try{
-            Class scanResCls = Class.forName("android.net.wifi.ScanResult");
+            Class<?> scanResCls = ScanResult.class;
             Object scanResObj = scanResCls.newInstance();
             scanResCls.getField("frequency").setInt(scanResObj, frequency);
             Method method = scanResCls.getDeclaredMethod("is24GHz");
@@ -46,7 +47,7 @@ public class DpvrWifiScanResult implements Serializable  {
     public boolean is5GHz()
     {
         try{
-            Class scanResCls = Class.forName("android.net.wifi.ScanResult");
+            Class<?> scanResCls = ScanResult.class;
             Object scanResObj = scanResCls.newInstance();
             scanResCls.getField("frequency").setInt(scanResObj, frequency);
             Method method = scanResCls.getDeclaredMethod("is5GHz");
