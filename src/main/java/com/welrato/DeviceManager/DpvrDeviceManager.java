@@ -1329,14 +1329,14 @@ public class DpvrDeviceManager {
     /**
      * 播放一张图片的接口
      *
-     * @param picturePath [图片的SD卡绝对路径,如果路径以http://开关，则表示网络链接B
+     * @param picturePath [图片的SD卡绝对路径,如果路径以http://开头，则表示网络链接
      *                    ]
      * @param playMode    参数：
      *                    名称	值	描述
-     *                    DEFAULT_MODE	0	//??媒体中心
-     *                    LEFT_EYE_MODE	1	//《左眼模式
-     *                    RIGHT_EYE_MODE	2	//《右眼模式
-     *                    TWO_EYES_MODE	3	//《两??模式（暂不支持）
+     *                    DEFAULT_MODE	0	//媒体中心
+     *                    LEFT_EYE_MODE	1	//左眼模式
+     *                    RIGHT_EYE_MODE	2	//右眼模式
+     *                    TWO_EYES_MODE	3	//两眼模式（暂不支持）
      */
 
     public void playPicture(String picturePath, int playMode, String pkgname) {
@@ -1413,10 +1413,10 @@ public class DpvrDeviceManager {
      * @param videoPath   [视频的SD卡绝对路径]
      * @param playMode    参数：
      *                    名称	值	描述
-     *                    DEFAULT_MODE	0	//??媒体中心
-     *                    LEFT_EYE_MODE	1	//《左眼模式
-     *                    RIGHT_EYE_MODE	2	//《右眼模式
-     *                    TWO_EYES_MODE	3	//《两??模式（暂不支持）
+     *                    DEFAULT_MODE	0	//媒体中心
+     *                    LEFT_EYE_MODE	1	//左眼模式
+     *                    RIGHT_EYE_MODE	2	//右眼模式
+     *                    TWO_EYES_MODE	3	//两眼模式（暂不支持）
      * @param time        传给播放器的时间参数
      */
     public void playVideo(String videoPath, int playMode, int time, String pkgname) {
@@ -1446,10 +1446,10 @@ public class DpvrDeviceManager {
     /**
      * 影片播放过程中，拖动到某一个位置继续播(该消息同时在更新进度的时候也会调用)
      *
-     * @param seekTime_s 需要跳转到的时间与总时长的秒数，单位为秒(如跳转到第20秒 mynote_s = 20，时间根据进度条实时计算得到)
+     * @param seekTime_s 需要跳转到的时间与总时长的秒数，单位为秒(如跳转到第20秒 seekTime_s = 20，时间根据进度条实时计算得到)
      *                   //返回异常	== 0 unknown(状态未知)
      *                   //返回异常	== -1 (m_isPlayer == 0) no player(没有播放器实例)
-     *                   //返回异常	== -2 (m_isFling) no finish fling    H(快速滑动完毕)
+     *                   //返回异常	== -2 (m_isFling) no finish fling (快速滑动完毕)
      */
 
     public void seekPlayer(String seekTime_s) {
@@ -1557,7 +1557,7 @@ public class DpvrDeviceManager {
 
     /**
      * 跳转开发者选项设置界面。如果开发者选项不可用，则跳转到关于手机界面
-     * 某些机型按返回键不会跳回播放界面B????
+     * 某些机型按返回键不会跳回播放界面
      */
     public void openDevelopmentSettings() {
         DpvrSettingsManager.Instance().openDevelopmentSettings(mContext);
@@ -1642,7 +1642,7 @@ public class DpvrDeviceManager {
     }
 
     /**
-     * 跳转到设置über->应用信息中默认启动的app相关界面 ： MANAGE_DEFAULT_APPS_SETTINGS
+     * 跳转到设置about->应用信息中默认启动的app相关界面 ： MANAGE_DEFAULT_APPS_SETTINGS
      * 对于没有相关功能的设备，应该跳转到 application Manage
      */
     public void openManageDefaultAppsSettings() {
